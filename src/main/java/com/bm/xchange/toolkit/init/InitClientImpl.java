@@ -26,7 +26,7 @@ import java.util.stream.Stream;
 
 public class InitClientImpl implements InitClient {
 	private final FileSystem fileSystem;
-	private final ClientPropertyService clientService;
+	private final ClientPropertyService propertyService;
 
 	/**
 	 * Every one of these must end up in the map, or the read fails with a missing-properties
@@ -43,7 +43,7 @@ public class InitClientImpl implements InitClient {
 
 	public InitClientImpl(FileSystem fileSystem, ClientPropertyService initPropertyService) {
 		this.fileSystem = Objects.requireNonNull(fileSystem);
-		this.clientService = Objects.requireNonNull(initPropertyService);
+		this.propertyService = Objects.requireNonNull(initPropertyService);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class InitClientImpl implements InitClient {
 
 			String propKey = getOptionKeyUserPropKeyMap().get(optionKey);
 			try {
-				if (clientService.addOptionsToPropertyMap(propKey, value, props))
+				if (propertyService.addOptionsToPropertyMap(propKey, value, props))
 					missingProps.remove(propKey);
 			} catch (InvalidInputException e) {
 				// Bad values are collected rather than thrown, so every invalid property is
@@ -90,7 +90,7 @@ public class InitClientImpl implements InitClient {
 
 			if (!props.containsKey(key)) {
 				try {
-					if (clientService.addToPropertyMap(key, value, keysToReadFromUser, props)) {
+					if (propertyService.addToPropertyMap(key, value, keysToReadFromUser, props)) {
 						missingProps.remove(key);
 					}
 				} catch (InvalidInputException e) {
@@ -136,7 +136,7 @@ public class InitClientImpl implements InitClient {
 			keysToReadFromUser.stream().forEach(key -> {
 
 				String value = console.readLine("Enter value for %s: ", formatKeyForConsole(key));
-				if (clientService.addToPropertyMap(key, value, keysToReadFromUser, props)) {
+				if (propertyService.addToPropertyMap(key, value, keysToReadFromUser, props)) {
 					missingProps.remove(key);
 				}
 			});
@@ -171,7 +171,7 @@ public class InitClientImpl implements InitClient {
 			try {
 				// Options without a property mapping are silently ignored.
 				if (option2prop.containsKey(optionKey)) {
-					clientService.addOptionsToPropertyMap(propKey, value, props);
+					propertyService.addOptionsToPropertyMap(propKey, value, props);
 				}
 			} catch (InvalidInputException e) {
 				exceptions.add(new InvalidValueException(propKey, value));
