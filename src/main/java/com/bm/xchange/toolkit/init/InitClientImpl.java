@@ -7,6 +7,7 @@ import com.bm.xchange.toolkit.cli.util.InvalidInputException;
 import com.bm.xchange.toolkit.cli.util.InvalidValueException;
 import com.bm.xchange.toolkit.cli.util.ProgramInput;
 import com.bm.xchange.toolkit.cli.util.ReturnCode;
+import com.bm.xchange.toolkit.init.cli.InitConstants;
 import com.bm.xchange.toolkit.io.file.FileSystem;
 
 import java.io.IOException;
@@ -103,16 +104,16 @@ public class InitClientImpl implements InitClient {
 		// the invalid-value message.
 		if (exceptions.size() > 0) {
 			throw new FatalCommandException(ReturnCode.USER_ERROR, console -> {
-				console.printf("Invalid Input.%n");
+				console.printf(InitConstants.INVALID_INPUT);
 				// Passed as an argument so the message is never parsed as a format string.
 				console.printf("%s", getMessage(exceptions));
-				console.printf("Please update your file with valid values and run the init tool again.%n");
+				console.printf(InitConstants.RUN_AGAIN_FILE);
 			});
 		}
 
 		if (missingProps.size() > 0) {
 			throw new FatalCommandException(ReturnCode.USER_ERROR, console -> {
-				console.printf("Missing Properties. ");
+				console.printf(InitConstants.MISSING_PROPERTIES);
 				console.printf(prepareMissingPropMsg(missingProps));
 			});
 		}
@@ -135,22 +136,22 @@ public class InitClientImpl implements InitClient {
 			// the remaining keys.
 			keysToReadFromUser.stream().forEach(key -> {
 
-				String value = console.readLine("Enter value for %s: ", formatKeyForConsole(key));
+				String value = console.readLine(InitConstants.PROMPT_FOR_PROPERTY, formatKeyForConsole(key));
 				if (propertyService.addToPropertyMap(key, value, keysToReadFromUser, props)) {
 					missingProps.remove(key);
 				}
 			});
 		} catch (InvalidInputException ex) {
 			throw new FatalCommandException(ReturnCode.USER_ERROR, c -> {
-				c.printf("Invalid Input.%n");
+				c.printf(InitConstants.INVALID_INPUT);
 				c.printf("%s", ex.getMessage());
-				c.printf("Please run the init tool again with valid inputs.%n");
+				c.printf(InitConstants.RUN_AGAIN_CONSOLE);
 			});
 		}
 
 		if (missingProps.size() > 0) {
 			throw new FatalCommandException(ReturnCode.USER_ERROR, c -> {
-				c.printf("Missing Properties. ");
+				c.printf(InitConstants.MISSING_PROPERTIES);
 				c.printf(prepareMissingPropMsg(missingProps));
 			});
 		}
@@ -180,7 +181,7 @@ public class InitClientImpl implements InitClient {
 
 		if (exceptions.size() > 0) {
 			throw new FatalCommandException(ReturnCode.USER_ERROR, console -> {
-				console.printf("Invalid Input.%n");
+				console.printf(InitConstants.INVALID_INPUT);
 				console.printf("%s", getMessage(exceptions));
 			});
 		}
@@ -196,7 +197,7 @@ public class InitClientImpl implements InitClient {
 		String propListString = missingProps.stream().map(this::formatKeyForConsole).sorted()
 				.collect(Collectors.joining(", "));
 
-		return String.format("Configuration is missing following properties: %s%n", propListString);
+		return String.format(InitConstants.MISSING_PROPERTY_ERROR, propListString);
 	}
 
 	/**
@@ -247,7 +248,7 @@ public class InitClientImpl implements InitClient {
 					.append(ex != exceptions.get(exceptions.size() - 1) ? ", " : ""));
 
 			message.append("]");
-			return String.format("Following properties in config file have invalid values: %s%n", message.toString());
+			return String.format(InitConstants.INVALID_VALUES_MULTIPLE, message.toString());
 		} else {
 			InvalidValueException ex = exceptions.get(0);
 			return String.format("%s is an invalid value for %s.%n", ex.getInvalidValue(), ex.getProperty());

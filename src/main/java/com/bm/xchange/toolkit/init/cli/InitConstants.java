@@ -1,8 +1,9 @@
 package com.bm.xchange.toolkit.init.cli;
 
 /**
- * Aliases, option names and console message templates used by InitCLI. Most messages end in %n
- * because they go to printf-style console calls and must supply their own line break.
+ * Aliases, option names and console message templates used by InitCLI and InitClientImpl. Most
+ * messages end in %n because they go to printf-style console calls and must supply their own
+ * line break.
  */
 public final class InitConstants {
     /** Constants for InitCLI **/
@@ -37,7 +38,7 @@ public final class InitConstants {
     public static final String MISSING_PROPERTIES = "Missing Properties. ";
     public static final String MISSING_HOST = "Missing host.%n";
     public static final String INVALID_INPUT = "Invalid Input.%n";
-    public static final String INVALID_VALUES_MULITPLE = "Following properties in config file have invalid values: %s%n";
+    public static final String INVALID_VALUES_MULTIPLE = "Following properties in config file have invalid values: %s%n";
     public static final String RUN_AGAIN_CONSOLE = "Please run the init tool again with valid inputs.%n";
     public static final String RUN_AGAIN_FILE = "Please update your file with valid values and run the init tool again.%n";
     /**
