@@ -22,11 +22,9 @@ import com.bm.xchange.toolkit.workspace.WorkspaceLoader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -341,8 +339,7 @@ public class InitCLI extends AbstractToolCLI {
 
             // -- Prepare properties from user input ---------------------------------------------------------------------------------
             Set<String> keys = getPropKeysToReadFromUser(input);
-            // This initial map is always replaced by one of the two branches below.
-            Map<String, String> propertyMap = new HashMap<>();
+            Map<String, String> propertyMap;
 
             // A single argument is a file path. Otherwise every needed value is prompted for.
             if (input.getNumArguments() == 1) {
@@ -399,7 +396,7 @@ public class InitCLI extends AbstractToolCLI {
         try{
             // A missing oauth file means there is no earlier token store to delete, and that is
             // not an error.
-            if(fileSystem.exists(oauth, new LinkOption[0])){
+            if(fileSystem.exists(oauth)){
                 Properties existingConf = fileSystem.readPropertiesFile(oauth, StandardCharsets.UTF_8);
                 // getProperty returns null when the key is absent, and that null is passed on to
                 // deleteTokenStoreFile as is.
