@@ -218,7 +218,7 @@ public class InitCLI extends AbstractToolCLI {
     private ReturnCode register(SystemConsole console, ProgramInput input, BootstrapConf bootstrapConf, Optional<Workspace> workspace) throws FatalCommandException {
         // Register refuses to replace an existing OAuth configuration unless the force option is
         // given. Update has no such check because overwriting is its purpose.
-        checkOathConfig(input, bootstrapConf);
+        checkOAuthConfig(input, bootstrapConf);
 
         Map<String, String> props = initClient.readPropertiesFromOptions(input);
         // Register reads properties only from options, never from a file or prompt, so the host
@@ -268,7 +268,7 @@ public class InitCLI extends AbstractToolCLI {
 
         if(isVerbose(input)){
             console.printf(SUCCESSFULLY_READ_FILE,path.getFileName().toString());
-            ouputProperties(console,properties);
+            outputProperties(console,properties);
         }
 
         // ------- Generate bean ---------------------------------------------------------------------------------
@@ -293,7 +293,7 @@ public class InitCLI extends AbstractToolCLI {
     /**
      * Prints the collected properties one per line, with the key padded to 30 characters.
      */
-    private void ouputProperties(SystemConsole console, Map<String, String> properties) {
+    private void outputProperties(SystemConsole console, Map<String, String> properties) {
         console.printf("Aggregated property vales:%n");
         properties.entrySet()
                 .stream()
@@ -311,7 +311,7 @@ public class InitCLI extends AbstractToolCLI {
                                                       Utility methods
         ---------------------------------------------------------------------------------------------------------------
      */
-    private void checkOathConfig(ProgramInput input, BootstrapConf bootstrapConf) throws FatalCommandException {
+    private void checkOAuthConfig(ProgramInput input, BootstrapConf bootstrapConf) throws FatalCommandException {
         // An IOException while checking for existing configuration is reported as RESOURCE_ERROR
         // rather than USER_ERROR.
         try{
@@ -335,7 +335,7 @@ public class InitCLI extends AbstractToolCLI {
     private ReturnCode localInit(SystemConsole console, ProgramInput input, BootstrapConf bootstrapConf) throws FatalCommandException {
         try {
 
-            checkOathConfig(input, bootstrapConf);
+            checkOAuthConfig(input, bootstrapConf);
 
             // -- Prepare properties from user input ---------------------------------------------------------------------------------
             Set<String> keys = getPropKeysToReadFromUser(input);
@@ -361,7 +361,7 @@ public class InitCLI extends AbstractToolCLI {
             }
 
             if(isVerbose(input)) {
-               ouputProperties(console,propertyMap);
+               outputProperties(console,propertyMap);
             }
 
             clientService.writeOauthProperties(propertyMap,bootstrapConf);
